@@ -1,5 +1,6 @@
 package com.zentelio.soulgauge.godlike;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
@@ -19,6 +21,7 @@ import android.webkit.WebViewClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import host.ShadowEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class DFGodLikeLoginActivityTest {
@@ -82,6 +87,60 @@ public class DFGodLikeLoginActivityTest {
 		assertTrue(login.mWebView.getSettings().getJavaScriptEnabled());
 		int flags = login.getWindow().getDecorView().getSystemUiVisibility();
 		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, flags & View.SYSTEM_UI_FLAG_FULLSCREEN);
+	}
+
+	@Test
+	public void onlyJsonAnswerReachesEngine() throws Exception {
+		open(base + "/json", null);
+		assertArrayEquals(new Object[] { "{\"token\":\"t1\",\"user\":[1,2]}" }, ShadowEngine.received.toArray());
+
+		ShadowEngine.received.clear();
+		open(base + "/welcome", null);
+		assertTrue(ShadowEngine.received.isEmpty());
+
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		open("http://127.0.0.1:" + port + "/login", null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error : "));
+		assertArrayEquals(new Object[] { "" }, ShadowEngine.received.toArray());
+	}
+
+	@Test
+	public void engineAndPageAndButtonCloseScreen() {
+		DFGodLikeLoginActivity login = open(base + "/a", null);
+		DFGodLikeLoginActivity.webClose();
+		assertTrue(login.isFinishing());
+
+		login = open(base + "/a", null);
+		login.mWebView.loadUrl("javascript:window.WebVewJSI.finishWebViewActivity();");
+		assertTrue(login.isFinishing());
+
+		login = open(base + "/a", null);
+		login.findViewById(R.id.close).performClick();
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void barAndBackKeyMoveWithinPages() {
+		DFGodLikeLoginActivity login = open(base + "/a", 1);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.webUi).getVisibility());
+		login.mWebView.loadUrl(base + "/b");
+		login.findViewById(R.id.webBack).performClick();
+		assertEquals(base + "/a", login.mWebView.getOriginalUrl());
+		login.findViewById(R.id.webForward).performClick();
+		assertEquals(base + "/b", login.mWebView.getOriginalUrl());
+		login.findViewById(R.id.reload).performClick();
+		assertEquals(1, web(login).getReloadInvocations());
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(base + "/a", login.mWebView.getOriginalUrl());
+
+		login = open(base + "/a", 2);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.webUi).getVisibility());
+		for (int id : new int[] { R.id.webBack, R.id.webForward, R.id.reload }) {
+			assertEquals(View.GONE, login.findViewById(id).getVisibility());
+		}
 	}
 
 	@Test
