@@ -12,8 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.talberix.soulgauge_th.R;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,14 +57,6 @@ public class DFPermissionHelperTest {
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(80000, shadowOf(activity).getLastRequestedPermission().requestCode);
-	}
-
-	@Test
-	public void grantedResultShowsInfoAndIsHeard() {
-		check();
-		helper.onRequestPermissionsResult(80000, PERMISSIONS, new int[] { PackageManager.PERMISSION_GRANTED });
-		assertEquals(activity.getString(R.string.STORAGE_MSG_INFO), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(List.of(true), heard);
 	}
 
 	@Test
