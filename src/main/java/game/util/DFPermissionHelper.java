@@ -35,7 +35,7 @@ public class DFPermissionHelper {
 	public void checkSelfPermission(final String[] permissions, final int requestCode, String description, RequestListener listener) {
 		if( Build.VERSION.SDK_INT >= 23 ) {
 			_description = description;
-			_sparseListeners.append(REQEUST_CODE, listener);
+			_sparseListeners.append(requestCode, listener);
 
 			boolean bFlag = true;
 			for(String permission : permissions) {				
@@ -151,7 +151,7 @@ public class DFPermissionHelper {
 	}
 	
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if( REQEUST_CODE == requestCode ) {
+		if( _sparseListeners.indexOfKey(requestCode) >= 0 && grantResults.length > 0 ) {
 			boolean bGrantResultFlag = true;
 			for(int i =0; i< permissions.length; i++) {
 					bGrantResultFlag &= (grantResults[i] == PackageManager.PERMISSION_GRANTED);

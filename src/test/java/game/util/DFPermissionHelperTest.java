@@ -44,8 +44,18 @@ public class DFPermissionHelperTest {
 	public void grantedIsHeardAtOnce() {
 		shadowOf(activity.getApplication()).grantPermissions(STORAGE);
 		check();
-		assertEquals(List.of(true), heard);
+		helper.checkSelfPermission(PERMISSIONS, 7, "need storage", heard::add);
+		assertEquals(List.of(true, true), heard);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void grantedResultIsHeardForCallersCode() {
+		helper.checkSelfPermission(PERMISSIONS, 7, "need storage", heard::add);
+		helper.onRequestPermissionsResult(7, PERMISSIONS, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(List.of(true), heard);
+		assertEquals(activity.getString(com.talberix.soulgauge_th.R.string.STORAGE_MSG_INFO),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zentelio.soulgauge.godlike;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -52,7 +53,7 @@ public class DFGodLikeLoginActivity extends Activity {
             }
         }
  
-        return true;
+        return super.dispatchKeyEvent(event);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -202,7 +203,11 @@ public class DFGodLikeLoginActivity extends Activity {
 			if (url.startsWith("mailto:")) {
 				Uri uri = Uri.parse(url);
 				Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-				startActivity(it);
+				try {
+					startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					// 메일 앱이 없으면 페이지에 머무름
+				}
 				bOverride = true;
 			} else {
 				bOverride = super.shouldOverrideUrlLoading(view, url);

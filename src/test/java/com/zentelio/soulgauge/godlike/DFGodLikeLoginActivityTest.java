@@ -23,6 +23,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +137,12 @@ public class DFGodLikeLoginActivityTest {
 		assertEquals(1, web(login).getReloadInvocations());
 		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(base + "/a", login.mWebView.getOriginalUrl());
+		List<Integer> typed = new ArrayList<>();
+		View reload = login.findViewById(R.id.reload);
+		reload.setOnKeyListener((view, keyCode, event) -> typed.add(keyCode));
+		reload.requestFocus();
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		assertEquals(List.of(KeyEvent.KEYCODE_A), typed);
 
 		login = open(base + "/a", 2);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.webUi).getVisibility());
