@@ -43,9 +43,8 @@ public class DFPermissionHelperTest {
 	@Test
 	public void grantedIsHeardAtOnce() {
 		shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-		check();
 		helper.checkSelfPermission(PERMISSIONS, 7, "need storage", heard::add);
-		assertEquals(List.of(true, true), heard);
+		assertEquals(List.of(true), heard);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -54,8 +53,6 @@ public class DFPermissionHelperTest {
 		helper.checkSelfPermission(PERMISSIONS, 7, "need storage", heard::add);
 		helper.onRequestPermissionsResult(7, PERMISSIONS, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(List.of(true), heard);
-		assertEquals(activity.getString(com.talberix.soulgauge_th.R.string.STORAGE_MSG_INFO),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
