@@ -16,7 +16,7 @@ import android.util.SparseArray;
 import com.talberix.soulgauge_th.R;
 
 public class DFPermissionHelper {
-	private static final int REQEUST_CODE = 80000;
+	public static final int REQUEST_CODE = 80000;
 	private static final int DFPERMISSION_NONE = -2;
 	public interface RequestListener {
 		void onRequestPermissionsResultFinished(boolean bFlag);

@@ -10,7 +10,6 @@ import game.util.DFPermissionHelper;
 
 public class MainActivity extends Activity {
 	private static final String TAG = MainActivity.class.getSimpleName();
-	private static final int REQUEST_CODE = 80000;
 	private DFPermissionHelper _permissionHelper = null;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +19,7 @@ public class MainActivity extends Activity {
 
 		_permissionHelper = new DFPermissionHelper(this);
 		_permissionHelper.checkSelfPermission(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				REQUEST_CODE, getString(R.string.STORAGE_MSG_DESC), new DFPermissionHelper.RequestListener() {
+				DFPermissionHelper.REQUEST_CODE, getString(R.string.STORAGE_MSG_DESC), new DFPermissionHelper.RequestListener() {
 					@Override
 					public void onRequestPermissionsResultFinished(boolean bFlag) {
 						Log.d(TAG, "Storage permission : " + bFlag);
