@@ -146,8 +146,7 @@ public class DFPermissionHelper {
 	
 	int getPermission(String permission) {
 		SharedPreferences pref = _activity.getSharedPreferences(permission, Activity.MODE_PRIVATE);
-		int nPermission = pref.getInt(permission, DFPERMISSION_NONE);
-		return nPermission;
+		return pref.getInt(permission, DFPERMISSION_NONE);
 	}
 	
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -61,10 +61,8 @@ public class DFGodLikeLoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 	    // get the current screen mode (immersive or not)
-	    int newUiOptions;
-
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-        newUiOptions = uiOptions;
+        int newUiOptions = uiOptions;
         boolean isImmersiveModeEnabled = ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
         if (isImmersiveModeEnabled) {
             Log.i(TAG, "Turning immersive mode mode off. ");
@@ -102,16 +100,16 @@ public class DFGodLikeLoginActivity extends Activity {
 	
 		//WebView Layout 설정
 		if( UIState == 0 ) { // 버튼 제거
-			LinearLayout layout_mi = (LinearLayout) findViewById(R.id.webUi);
+			LinearLayout layout_mi = findViewById(R.id.webUi);
 			layout_mi.setVisibility(View.GONE);
 		} else if( UIState == 2 ) {
-			ImageButton btnBack = (ImageButton)findViewById(R.id.webBack);
+			ImageButton btnBack = findViewById(R.id.webBack);
 			btnBack.setVisibility(View.GONE);
 			
-			ImageButton btnFront = (ImageButton)findViewById(R.id.webForward);
+			ImageButton btnFront = findViewById(R.id.webForward);
 			btnFront.setVisibility(View.GONE);
 			
-			ImageButton btnReload = (ImageButton)findViewById(R.id.reload);
+			ImageButton btnReload = findViewById(R.id.reload);
 			btnReload.setVisibility(View.GONE);
 		}
 					
@@ -123,7 +121,7 @@ public class DFGodLikeLoginActivity extends Activity {
 
 		
 		// 웹뷰 설정 정보 Layout에서 가져오기
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		
 		// 웹뷰 이벤트 클라이언트 설정
 		mWebView.setWebViewClient(new InnerWebViewClient());
@@ -139,7 +137,7 @@ public class DFGodLikeLoginActivity extends Activity {
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 콘텐츠 캐시 사용 안 함
 		
 		// 웹뷰 닫기 버튼
-		ImageButton btnClose = (ImageButton)findViewById(R.id.close);
+		ImageButton btnClose = findViewById(R.id.close);
 		btnClose.setVisibility(View.GONE);
 		
 		btnClose.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +147,7 @@ public class DFGodLikeLoginActivity extends Activity {
 		});
 		
 		// 웹뷰 뒤로가기 버튼
-		ImageButton btnWebBack = (ImageButton)findViewById(R.id.webBack);
+		ImageButton btnWebBack = findViewById(R.id.webBack);
 		btnWebBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if( mWebView.canGoBack() == true ) {
@@ -159,7 +157,7 @@ public class DFGodLikeLoginActivity extends Activity {
 		});
 		
 		// 웹뷰 새로고침 버튼
-		ImageButton btnReload = (ImageButton)findViewById(R.id.reload);
+		ImageButton btnReload = findViewById(R.id.reload);
 		btnReload.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mWebView.reload();
@@ -168,7 +166,7 @@ public class DFGodLikeLoginActivity extends Activity {
 	
 		
 		// 웹뷰 앞으로가기 버튼
-		ImageButton btnWebForward = (ImageButton)findViewById(R.id.webForward);
+		ImageButton btnWebForward = findViewById(R.id.webForward);
 		btnWebForward.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -272,8 +270,7 @@ public class DFGodLikeLoginActivity extends Activity {
 				}
 			});
 			
-			final AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 		
 	}
