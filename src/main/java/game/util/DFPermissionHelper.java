@@ -33,7 +33,7 @@ public class DFPermissionHelper {
 	
 	@SuppressLint("NewApi") 
 	public void checkSelfPermission(final String[] permissions, final int requestCode, String description, RequestListener listener) {
-		if( Build.VERSION.SDK_INT >= 23 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			_description = description;
 			_sparseListeners.append(requestCode, listener);
 

@@ -71,12 +71,12 @@ public class DFGodLikeLoginActivity extends Activity {
         }		
 
         // Navigation bar hiding:  Backwards compatible to ICS.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
         // Status bar hiding: Backwards compatible to Jellybean
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
@@ -86,7 +86,7 @@ public class DFGodLikeLoginActivity extends Activity {
         // Sticky immersive mode makes the navigation and status bars
         // semi-transparent, and the UI flag does not get cleared when the user interacts with
         // the screen.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -225,7 +225,7 @@ public class DFGodLikeLoginActivity extends Activity {
 			view.loadUrl("javascript:window.WebVewJSI.getHtml" +
 		             "(document.getElementsByTagName('body')[0].innerHTML);");
 			
-			if(android.os.Build.VERSION.SDK_INT < 21) { //API 21 이전
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //API 21 이전
 				CookieSyncManager.getInstance().sync();
 			}else{
 				CookieManager.getInstance().flush();
